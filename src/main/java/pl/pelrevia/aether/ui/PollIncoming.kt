@@ -1,0 +1,8 @@
+package pl.pelrevia.aether.ui
+
+import uniffi.risala.IncomingMessage
+import uniffi.risala.RelayClient
+
+// A failed poll yields an empty list.
+private fun pollIncoming(client: RelayClient): List<IncomingMessage> =
+    runCatching { client.poll() }.getOrDefault(emptyList())

@@ -1,0 +1,6 @@
+package uniffi.risala
+
+/**
+ * Placeholder object signalling the absence of a pointer.
+ */
+object NoPointer
