@@ -153,7 +153,7 @@ open class DeviceIdentity: Disposable, AutoCloseable, DeviceIdentityInterface
         // Rust-side failures surface as FfiException through the error handler.
         return FfiConverterString.lift(
             callWithPointer {
-    uniffiRustCall(FfiException.ErrorHandler) { _status ->
+    uniffiRustCallWithError(FfiException.ErrorHandler) { _status ->
     UniffiLib.INSTANCE.uniffi_risala_ffi_fn_method_deviceidentity_to_pickle(it, FfiConverterByteArray.lower(`pickleKey`), _status)
 }
 }
@@ -171,7 +171,7 @@ open class DeviceIdentity: Disposable, AutoCloseable, DeviceIdentityInterface
         fun `fromPickle`(`pickle`: String, `pickleKey`: ByteArray): DeviceIdentity {
             // Rust-side failures surface as FfiException, and no instance is created.
             return FfiConverterTypeDeviceIdentity.lift(
-                uniffiRustCall(FfiException.ErrorHandler) { _status ->
+                uniffiRustCallWithError(FfiException.ErrorHandler) { _status ->
     UniffiLib.INSTANCE.uniffi_risala_ffi_fn_constructor_deviceidentity_from_pickle(
         FfiConverterString.lower(`pickle`),
         FfiConverterByteArray.lower(`pickleKey`),

@@ -97,7 +97,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Show the stored history before the session is restored.
             loadHistory()
-            withContext(Dispatchers.IO) { restoreSession(this@AetherViewModel) }
+            withContext(Dispatchers.IO) { resumeClient(this@AetherViewModel) }
                 .onSuccess { name ->
                     username = name
                     connected = true
@@ -110,7 +110,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
 
     /* ---- history ---- */
 
-    private fun saveHistory() {
+    internal fun saveHistory() {
         if (username.isBlank()) return
         val root = JSONObject()
         val arr = JSONArray()
@@ -133,7 +133,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         root.put("unread", u)
         val ctx = getApplication<Application>()
         val me = username
-        viewModelScope.launch(Dispatchers.IO) { writeHistory(ctx, me, root) }
+        viewModelScope.launch(Dispatchers.IO) { saveHistoryFile(ctx, me, root) }
     }
 
     private fun loadHistory() {
@@ -190,13 +190,13 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
 
     /* ---- actions ---- */
 
-    private fun openClient(): RelayClient {
+    internal fun openClient(): RelayClient {
         val s = server.trim()
         client?.let { if (clientServer == s) return it }
         val ctx = getApplication<Application>()
         val statePath = ctx.filesDir.resolve("risala-state.json").absolutePath
         val key = KeystorePickle.pickleKey()
-        return RelayClient(s, 1, statePath, key, null)
+        return RelayClient(s, 1u, statePath, key)
             .also {
                 client = it
                 clientServer = s
@@ -212,7 +212,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             status = "joining…"
-            withContext(Dispatchers.IO) { joinInvite(this@AetherViewModel, inv, u, password, device) }
+            withContext(Dispatchers.IO) { joinWithInviteOk(this@AetherViewModel, inv, u, password, device) }
                 .onSuccess { dev ->
                     connected = true
                     status = "connected as $u · device ${dev.take(8)}"
@@ -228,7 +228,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         val u = username.trim()
         viewModelScope.launch {
             status = "enrolling…"
-            withContext(Dispatchers.IO) { enrollDevice(this@AetherViewModel, u, password, device) }
+            withContext(Dispatchers.IO) { enrollExistingOk(this@AetherViewModel, u, password, device) }
                 .onSuccess {
                     connected = true
                     status = "connected as $u"
@@ -247,7 +247,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
     /** Fetch the username roster (RAM only). */
     fun loadUsers() {
         val c = client ?: return
-        viewModelScope.launch { fetchUsers(c, this@AetherViewModel) }
+        viewModelScope.launch { loadUsers(c, this@AetherViewModel) }
     }
 
     /** Open a chat with a given contact (from the ContactsScreen). */
@@ -270,14 +270,14 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
             status = ""
             return
         }
-        viewModelScope.launch { sendSmsInvite(this@AetherViewModel, onReady, c, phone) }
+        viewModelScope.launch { createSmsInvite(onReady, c, phone, this@AetherViewModel) }
     }
 
     fun send(text: String) {
         val c = client ?: return
         val to = peer.trim()
         if (to.isEmpty() || text.isBlank()) return
-        viewModelScope.launch { sendText(this@AetherViewModel, c, to, text) }
+        viewModelScope.launch { sendMessage(this@AetherViewModel, c, to, text) }
     }
 
     /* ---- attachments ---- */
@@ -295,21 +295,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         val ctx = getApplication<Application>()
         viewModelScope.launch {
             status = ""
-            withContext(Dispatchers.IO) {
-                runCatching {
-                    val (name, size) = queryNameSize(ctx, uri)
-                    val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                        ?: error("nie mogę otworzyć pliku")
-                    val info = c.send(to, "")
-                    val cacheFile = ctx.cacheDir.resolve("sent-$name")
-                    try {
-                        cacheFile.writeBytes(bytes)
-                    } catch (_: java.io.IOException) {
-                        // the local copy is optional
-                    }
-                    SentFilePrep(name, size, info, cacheFile.absolutePath)
-                }
-            }.onSuccess { prep ->
+            withContext(Dispatchers.IO) { prepareFile(this@AetherViewModel, ctx, uri, c, to) }.onSuccess { prep ->
                 val mime = guessMime(prep.name)
                 // Manifest pointing at the local copy of the sent file.
                 val att = JSONObject()
@@ -333,7 +319,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Result of preparing a sent file. */
-    private data class SentFilePrep(val name: String, val size: Long, val info: SentInfo, val path: String)
+    internal data class SentFilePrep(val name: String, val size: Long, val info: SentInfo, val path: String)
 
     /** Opens an attachment via Android (ACTION_VIEW + FileProvider). */
     fun openAttachment(manifestJson: String) {
@@ -342,7 +328,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         val ctx = getApplication<Application>()
         viewModelScope.launch {
             status = "pobieram plik…"
-            withContext(Dispatchers.IO) { fetchAttachment(c, ctx, manifestJson) }
+            withContext(Dispatchers.IO) { openAttachmentRes(manifestJson, c, ctx) }
                 .onSuccess { (file, mime) ->
                     runCatching {
                         val uri = androidx.core.content.FileProvider.getUriForFile(
@@ -406,7 +392,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
                         val ctx = getApplication<Application>()
                         val obj = JSONObject(json)
                         val mime = obj.optString("mime", "application/octet-stream")
-                        fetchAttachment(c, ctx, json)
+                        openAttachmentRes(json, c, ctx)
                             .getOrNull()
                             ?.let { (file, _) ->
                                 if (mime.startsWith("image/")) BitmapFactory.decodeFile(file.absolutePath) else null
@@ -441,7 +427,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         else -> "application/octet-stream"
     }
 
-    private fun queryNameSize(ctx: Application, uri: Uri): Pair<String, Long> {
+    internal fun queryNameSize(ctx: Application, uri: Uri): Pair<String, Long> {
         var name = "plik"
         var size = 0L
         ctx.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
@@ -471,7 +457,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             while (polling) {
                 client?.let { c ->
-                    val incoming = withContext(Dispatchers.IO) { fetchIncoming(c) }
+                    val incoming = withContext(Dispatchers.IO) { pollIncoming(c) }
                     incoming.forEach { m ->
                         messages.add(
                             ChatMsg(

@@ -17,5 +17,5 @@ internal suspend fun createSmsInvite(
     // thrown to the caller.
     withContext(Dispatchers.IO) { runCatching { client.createSmsInvite(phone?.ifBlank { null }) } }
         .onSuccess(onReady)
-        .onFailure { model.setStatus("zaproszenie: ${it.message}") }
+        .onFailure { model.status = "zaproszenie: ${it.message}" }
 }

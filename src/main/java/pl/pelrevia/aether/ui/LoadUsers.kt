@@ -11,5 +11,5 @@ internal suspend fun loadUsers(client: RelayClient, model: AetherViewModel) {
     // The list is replaced only on success, so a failed fetch keeps the previous users.
     withContext(Dispatchers.IO) { runCatching { client.listUsers() } }
         .onSuccess { model.users.clear(); model.users.addAll(it) }
-        .onFailure { model.setStatus("users: ${it.message}") }
+        .onFailure { model.status = "users: ${it.message}" }
 }

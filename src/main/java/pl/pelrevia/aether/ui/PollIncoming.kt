@@ -4,5 +4,5 @@ import uniffi.risala.IncomingMessage
 import uniffi.risala.RelayClient
 
 // A failed poll yields an empty list.
-private fun pollIncoming(client: RelayClient): List<IncomingMessage> =
+internal fun pollIncoming(client: RelayClient): List<IncomingMessage> =
     runCatching { client.poll() }.getOrDefault(emptyList())

@@ -6,7 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import uniffi.risala.RelayClient
 
-private fun prepareFile(
+internal fun prepareFile(
     model: AetherViewModel,
     application: Application,
     uri: Uri,

@@ -7,6 +7,6 @@ import pl.pelrevia.aether.crypto.HistoryStore
 /**
  * Stores the whole JSON tree as a single string for this user.
  */
-private fun saveHistoryFile(ctx: Application, user: String, root: JSONObject) {
+internal fun saveHistoryFile(ctx: Application, user: String, root: JSONObject) {
     HistoryStore.save(ctx, user, root.toString())
 }
