@@ -120,11 +120,11 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
                     .put("peer", m.peer)
                     .put("mine", m.mine)
                     .put("text", m.text)
-                    .put("", m.encrypted)
-                    .put("", m.ciphertext)
+                    .put("encrypted", m.encrypted)
+                    .put("ciphertext", m.ciphertext)
                     .put("sync", m.sync)
                     .put("time", m.time)
-                    .apply { if (m.attachmentJson.isNotEmpty()) put("", m.attachmentJson) },
+                    .apply { if (m.attachmentJson.isNotEmpty()) put("attachment", m.attachmentJson) },
             )
         }
         root.put("", arr)
@@ -149,13 +149,13 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
                         peer = o.getString("peer"),
                         mine = o.getBoolean("mine"),
                         text = o.getString("text"),
-                        encrypted = o.optString(""),
-                        ciphertext = o.optString(""),
+                        encrypted = o.optString("encrypted"),
+                        ciphertext = o.optString("ciphertext"),
                         sync = o.optBoolean("sync"),
                         time = o.optString("time"),
                         // Never animate historical bubbles — only newly arriving ones.
                         animate = false,
-                        attachmentJson = o.optString(""),
+                        attachmentJson = o.optString("attachment"),
                     ),
                 )
             }
@@ -177,8 +177,8 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
      *  parameters) into the form fields — plants them only; joining still
      *  needs a username. */
     fun applyJoinUri(uri: String) {
-        uri.substringAfter('?', "").split(*charArrayOf()).forEach { part ->
-            val (k, v) = part.split(*charArrayOf(), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        uri.substringAfter('?', "").split('&').forEach { part ->
+            val (k, v) = part.split('=', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             val value = java.net.URLDecoder.decode(v, "UTF-8")
             when (k) {
                 "server" -> server = value
@@ -419,7 +419,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         "jpg", "jpeg" -> "image/jpeg"
         "png" -> "image/png"
         "gif" -> "image/gif"
-        "webp" -> ""
+        "webp" -> "image/webp"
         "pdf" -> "application/pdf"
         "mp4" -> "video/mp4"
         "txt" -> "text/plain"
@@ -494,7 +494,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
     companion object {
         fun nowHHMM(): String {
             val c = Calendar.getInstance()
-            return String.format("", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE))
+            return String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE))
         }
     }
 }
