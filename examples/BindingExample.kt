@@ -2,13 +2,13 @@
 // stand-in of its own. Run: mvn -q test -Dtest=BindingExample -Dsurefire.failIfNoSpecifiedTests=false
 import java.nio.file.Files
 import org.junit.Test
-import pl.pelrevia.aether.TestRelay
+import pl.pelrevia.aether.stubs.RelayProcess
 import uniffi.risala.DeviceIdentity
 import uniffi.risala.RelayClient
 
 class BindingExample {
     @Test
-    fun run() = TestRelay().use { relay ->
+    fun run() = RelayProcess().use { relay ->
         val key = ByteArray(32) { 7 }
         val id = DeviceIdentity()
         println("identity: curve25519 ${id.curve25519B64()} ed25519 ${id.ed25519B64()}")

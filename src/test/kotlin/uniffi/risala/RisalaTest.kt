@@ -11,11 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import pl.pelrevia.aether.TestRelay
+import pl.pelrevia.aether.stubs.RelayProcess
 
 class RisalaTest {
     @get:Rule val tmp = TemporaryFolder()
-    private val relay = TestRelay()
+    private val relay = RelayProcess()
     private val key = ByteArray(32) { it.toByte() }
 
     @After fun stop() = relay.close()

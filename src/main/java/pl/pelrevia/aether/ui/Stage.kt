@@ -3,9 +3,9 @@ package pl.pelrevia.aether.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private at top level, so only code in this file can construct or use it.
+ * How one state of a bubble's animation is drawn (Screens.kt).
  */
-private data class Stage(
+internal data class Stage(
     val body: String,
     val status: String,
     val color: Color,

@@ -1,9 +1,10 @@
-package pl.pelrevia.aether
+// The relay stand-in (stubs/relay/Relay.java) in a process of its own, on a free loopback port, for
+// the host launcher, the example and the tests. Runs from the project directory, as Maven does.
+package pl.pelrevia.aether.stubs
 
 import kotlin.concurrent.thread
 
-/** The relay stand-in (stubs/relay) in a process of its own, on a free loopback port. */
-class TestRelay : AutoCloseable {
+class RelayProcess : AutoCloseable {
     private val process = ProcessBuilder(
         ProcessHandle.current().info().command().get(), "stubs/relay/Relay.java", "0",
     ).redirectErrorStream(true).start()
