@@ -84,6 +84,9 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
     private var clientServer: String? = null
     private var polling = false
 
+    /** One writer at a time, in call order, so a later snapshot is never overwritten. */
+    private val historyWriter = Dispatchers.IO.limitedParallelism(1)
+
     init {
         prefs.getString("server", null)?.let { server = it }
         prefs.getString("username", null)?.let { username = it }
@@ -133,7 +136,7 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
         root.put("unread", u)
         val ctx = getApplication<Application>()
         val me = username
-        viewModelScope.launch(Dispatchers.IO) { saveHistoryFile(ctx, me, root) }
+        viewModelScope.launch(historyWriter) { saveHistoryFile(ctx, me, root) }
     }
 
     private fun loadHistory() {

@@ -3,10 +3,15 @@ package pl.pelrevia.aether.ui
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +40,19 @@ class AetherViewModelTest {
         val loaded = AetherViewModel(app)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(text, file).map { it.copy(animate = false) }, loaded.messages.toList())
+    }
+
+    @Test
+    fun quickSuccessiveSavesLeaveTheNewestHistory() {
+        val vm = AetherViewModel(app)
+        vm.username = "ola"
+        repeat(200) { i ->
+            vm.messages.add(AetherViewModel.ChatMsg("olek", true, "m$i", "", "", false, "10:00"))
+            vm.saveHistory()
+        }
+        runBlocking { vm.viewModelScope.coroutineContext[Job]!!.children.toList().joinAll() }
+
+        assertEquals(200, JSONObject(HistoryStore.load(app, "ola")!!).getJSONArray("").length())
     }
 
     @Test
