@@ -306,16 +306,16 @@ class AetherViewModel(app: Application) : AndroidViewModel(app) {
                     .put("size", prep.size)
                     .put("mime", mime)
                     .put("path", prep.path)
-                val img = att.toString()
+                val manifest = att.toString()
                 messages.add(
                     ChatMsg(
-                        to, true, "${prep.name}",
+                        to, true, prep.name,
                         prep.info.tifinagh, prep.info.ciphertext, false, nowHHMM(),
-                        attachmentJson = img,
+                        attachmentJson = manifest,
                     ),
                 )
                 saveHistory()
-                if (mime.startsWith("image/")) ensureImage(img)
+                if (mime.startsWith("image/")) ensureImage(manifest)
                 status = "wysłano plik ${prep.name}"
             }.onFailure { status = "nie wysłano pliku: ${it.message}" }
         }
