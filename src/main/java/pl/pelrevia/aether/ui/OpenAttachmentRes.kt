@@ -19,9 +19,9 @@ internal suspend fun openAttachmentRes(
     val bytes = client.downloadAttachment(manifestJson)
     // mkdirs does nothing if the directory already exists. An earlier download with the same name
     // is overwritten.
-    val dir = java.io.File(ctx.cacheDir, "downloads").apply { mkdirs() }
+    val dir = File(ctx.cacheDir, "downloads").apply { mkdirs() }
     // Tylko końcowa część nazwy, żeby nie wyjść poza katalog downloads.
-    val out = java.io.File(dir, File(name).name).apply { writeBytes(bytes) }
+    val out = File(dir, File(name).name).apply { writeBytes(bytes) }
     // A missing mime falls back to application/octet-stream.
     out to m.optString("mime", "application/octet-stream")
 }
